@@ -138,9 +138,8 @@ public class SmartSmsSearch extends ListActivity
 					smsList.add(sms);
 					// The cursor is advanced by hand, once per pass, in step with i.
 					c.moveToNext();
-					// The maximum is the row count and progress is the index just processed, so
-					// the bar stops at count-1.
-					if (initialLoadPD != null) { initialLoadPD.setMax(c.getCount()); initialLoadPD.setProgress(i);}
+					// The maximum is the row count and progress is the number of rows processed.
+					if (initialLoadPD != null) { initialLoadPD.setMax(c.getCount()); initialLoadPD.setProgress(i + 1);}
 				}
 			}
 		}
