@@ -20,12 +20,14 @@ import java.util.regex.Pattern;
  */
 public class ListAdapter extends ArrayAdapter<SMSData>
 {
-	private final String[] words;
+	private final Pattern[] words;
 
 	public ListAdapter(Context context, List<SMSData> items, String[] words)
 	{
 		super(context, R.layout.row, items);
-		this.words = words;
+		this.words = new Pattern[words.length];
+		for (int i = 0; i < words.length; i++)
+			this.words[i] = Pattern.compile(Pattern.quote(words[i]), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 	}
 
 	@Override
@@ -35,9 +37,9 @@ public class ListAdapter extends ArrayAdapter<SMSData>
 			row = LayoutInflater.from(getContext()).inflate(R.layout.row, parent, false);
 		SMSData sms = getItem(position);
 		SpannableString body = new SpannableString(sms.getBody());
-		for (String word : words)
+		for (Pattern word : words)
 		{
-			Matcher m = Pattern.compile(Pattern.quote(word), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(body);
+			Matcher m = word.matcher(body);
 			while (m.find())
 				body.setSpan(new StyleSpan(Typeface.BOLD), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
