@@ -79,6 +79,7 @@ public class SmartSmsSearch extends ListActivity
 				out = in;
 			}
 
+		if (contactLookup != null) contactLookup.close();
 		return out;
 	}
 	
@@ -103,6 +104,9 @@ public class SmartSmsSearch extends ListActivity
 			{
 				for (int i = 0; i < c.getCount(); i++)
 				{
+					// A row that cannot be read is skipped, and loading goes on with the next one.
+					try
+					{
 					SMSData sms = new SMSData();
 					sms.setId(c.getString(c.getColumnIndexOrThrow("_id")));
 					String sender = c.getString(c.getColumnIndexOrThrow("ADDRESS")); // phone number
@@ -136,6 +140,11 @@ public class SmartSmsSearch extends ListActivity
 					// charAt(foundatpos-1) and charAt(foundatpos+length) checks in range.
 					sms.setCombinedContent("  " + sms.getSenderName() + sms.getBody() + " " + sms.getSentDate() + " " + sms.getType() + " ");
 					smsList.add(sms);
+					}
+					catch (Exception ex)
+					{
+						ex.printStackTrace();
+					}
 					// The cursor is advanced by hand, once per pass, in step with i.
 					c.moveToNext();
 					// The maximum is the row count and progress is the number of rows processed.
@@ -181,11 +190,12 @@ public class SmartSmsSearch extends ListActivity
   		Thread t = new Thread(new Runnable() {
             public void run() {
             	initializeData();  // initialize sms data in a separate thread to avoid initial load delays
-        		if (initialLoadPD != null)
-        			initialLoadPD.dismiss();
         		loadingComplete=1;
+        		// The dialog is closed on the UI thread, after any search that opened it.
         		runOnUiThread(new Runnable() {
 				     public void run() {
+		        		if (initialLoadPD != null)
+		        			initialLoadPD.dismiss();
 					     search(getListView());					    	 
 		        		}	        		
         		});
@@ -333,8 +343,11 @@ public class SmartSmsSearch extends ListActivity
 		   if (splitString.length > 1){  			
 			   // Check to see if the whole string matches without delimiters
 			   int foundatpos = smsCombLC.indexOf(searchString);
-				   // Only the first occurrence of the whole phrase is tested. It must be bounded
-				   // on both sides by non-word characters.
+				   // The first occurrence of the whole phrase that is bounded on both sides by
+				   // non-word characters is the one tested.
+				   while (foundatpos > 0 && (allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) != -1
+					       || allowablesanyname.indexOf(smsCombLC.charAt(foundatpos+searchString.length())) != -1))
+					   foundatpos = smsCombLC.indexOf(searchString, foundatpos+1);
 				   if (foundatpos > 0 //ensure there is a char before
 					       && allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) == -1
 					       && allowablesanyname.indexOf(smsCombLC.charAt(foundatpos+searchString.length())) == -1)
@@ -349,10 +362,13 @@ public class SmartSmsSearch extends ListActivity
 		     }
 
 		   // Every word must match, so this is an AND search. The loop stops at the first word
-		   // whose first occurrence is not a whole-word hit.
+		   // with no whole-word occurrence.
 		   for (int i = 0; i < splitString.length; i++){
 		    	 smsCombLC = sd.getCombinedContent().toLowerCase();
 			     int foundatpos = smsCombLC.indexOf(splitString[i]);
+			     while (foundatpos > 0 && (allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) != -1
+				       || allowablesanyname.indexOf(smsCombLC.charAt(foundatpos+splitString[i].length())) != -1))
+			    	 foundatpos = smsCombLC.indexOf(splitString[i], foundatpos+1);
 
 			     if (foundatpos > 0 //ensure there is a char before later
 			       && allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) == -1

@@ -11,6 +11,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -30,18 +32,19 @@ import stub.PhoneProvider;
 @RunWith(RobolectricTestRunner.class)
 public class SmartSmsSearchRun
 {
-	/** The stand-in providers; they note the loader's thread, hold it while the gate is closed and count lookups. */
+	/** The stand-in providers; they note the loader's thread, hold it while the gate is closed and keep the lookups' cursors. */
 	public static class Provider extends PhoneProvider
 	{
 		static volatile Thread loader;
 		static CountDownLatch gate = new CountDownLatch(0);
-		static int lookups;
+		static List<Cursor> lookups = new ArrayList<Cursor>();
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 		{
+			Cursor c = super.query(uri, projection, selection, selectionArgs, sortOrder);
 			if (!"sms".equals(uri.getAuthority()))
-				lookups++;
+				lookups.add(c);
 			else try
 			{
 				loader = Thread.currentThread();
@@ -51,14 +54,14 @@ public class SmartSmsSearchRun
 			{
 				throw new IllegalStateException(e);
 			}
-			return super.query(uri, projection, selection, selectionArgs, sortOrder);
+			return c;
 		}
 	}
 
 	static ActivityController<SmartSmsSearch> start()
 	{
 		Provider.loader = null;
-		Provider.lookups = 0;
+		Provider.lookups.clear();
 		ProviderInfo info = new ProviderInfo();
 		info.authority = "sms;com.android.contacts";
 		Robolectric.buildContentProvider(Provider.class).create(info);

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
@@ -23,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
@@ -50,11 +53,11 @@ public class SmartSmsSearchTest
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("ברוכים הבאים"));
 		waitForLoader();
 		assertNotSame(Thread.currentThread(), SmartSmsSearchRun.Provider.loader);
-		assertEquals(7, app.smsList.size());
+		assertEquals(8, app.smsList.size());
 	}
 
 	@Test
-	public void loadsEveryMessageWithNamesTypesAndDates() throws InterruptedException
+	public void loadsEveryMessageWithNamesTypesAndDates() throws Exception
 	{
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		SmartSmsSearch app = start().get();
@@ -65,7 +68,17 @@ public class SmartSmsSearchTest
 		assertEquals("מתוך:+972509999999 [+972509999999]", app.smsList.get(2).getSenderName());
 		assertEquals("To: אמא [+972502222222]", app.smsList.get(3).getSenderName());
 		assertEquals("To: Dana Levi [+972501111111]", app.smsList.get(5).getSenderName());
-		assertEquals(3, SmartSmsSearchRun.Provider.lookups);
+		assertEquals(3, SmartSmsSearchRun.Provider.lookups.size());
+		for (Cursor lookup : SmartSmsSearchRun.Provider.lookups)
+			assertTrue(lookup.isClosed());
+		// A row that cannot be read is skipped; the rows after it still load.
+		File data = File.createTempFile("sms", ".tsv");
+		Files.write(data.toPath(), "sms\t1\t1\t3\tFirst\nsms\tx\t1\t2\tUnreadable\nsms\t1\t1\t1\tLast\n".getBytes());
+		System.setProperty("sms.data", data.getPath());
+		app = start().get();
+		waitForLoader();
+		System.clearProperty("sms.data");
+		assertEquals("Last", app.smsList.get(1).getBody());
 	}
 
 	@Test
@@ -74,15 +87,19 @@ public class SmartSmsSearchTest
 		SmartSmsSearch app = start().get();
 		waitForLoader();
 		search(app, "  Office   TOMORROW ");
-		assertEquals("נמצאו 3 תוצאות", ShadowToast.getTextOfLatestToast());
+		assertEquals("נמצאו 4 תוצאות", ShadowToast.getTextOfLatestToast());
 		SMSData first = app.adapter.getItem(0);
 		assertEquals("Meeting at the office tomorrow morning", first.getBody());
 		assertEquals(first.getSenderName() + " | " + first.getBody() + " | " + first.getSentDate(), row(app.getListView(), 0));
-		assertEquals("Office party tomorrow", app.adapter.getItem(1).getBody());
-		assertEquals("Tomorrow I will not be at the office", app.adapter.getItem(2).getBody());
+		assertEquals("Skip the postoffice tomorrow, come to the office tomorrow", app.adapter.getItem(1).getBody());
+		assertEquals("Office party tomorrow", app.adapter.getItem(2).getBody());
+		assertEquals("Tomorrow I will not be at the office", app.adapter.getItem(3).getBody());
 		TextView body = app.getListAdapter().getView(0, null, app.getListView()).findViewById(R.id.body);
 		assertEquals(2, ((Spanned)body.getText()).getSpans(0, body.length(), StyleSpan.class).length);
 		assertEquals(View.GONE, app.findViewById(R.id.sugesstions).getVisibility());
+		// A word first seen inside a longer word ("Levi") still matches where it stands alone.
+		search(app, "i");
+		assertEquals("Tomorrow I will not be at the office", app.adapter.getItem(0).getBody());
 	}
 
 	@Test
