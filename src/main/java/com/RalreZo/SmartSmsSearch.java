@@ -332,7 +332,7 @@ public class SmartSmsSearch extends ListActivity
    	 	// These are the characters that count as part of a word. A hit counts only when the
    	 	// characters on both sides of it are outside this set, so a search for "12" does not match
    	 	// inside "123".
-   	 	String allowablesanyname = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890".toLowerCase(); // easier to parse this way //TODO - may need to add other unicode chars globally
+   	 	String wordCharacters = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890".toLowerCase(); // easier to parse this way //TODO - may need to add other unicode chars globally
 
    	 	// If searching to find matches, add them to the temp list if there are any
 		 for (SMSData sd : smsList) {
@@ -345,12 +345,12 @@ public class SmartSmsSearch extends ListActivity
 			   int foundatpos = smsCombLC.indexOf(searchString);
 				   // The first occurrence of the whole phrase that is bounded on both sides by
 				   // non-word characters is the one tested.
-				   while (foundatpos > 0 && (allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) != -1
-					       || allowablesanyname.indexOf(smsCombLC.charAt(foundatpos+searchString.length())) != -1))
+				   while (foundatpos > 0 && (wordCharacters.indexOf(smsCombLC.charAt(foundatpos-1)) != -1
+					       || wordCharacters.indexOf(smsCombLC.charAt(foundatpos+searchString.length())) != -1))
 					   foundatpos = smsCombLC.indexOf(searchString, foundatpos+1);
 				   if (foundatpos > 0 //ensure there is a char before
-					       && allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) == -1
-					       && allowablesanyname.indexOf(smsCombLC.charAt(foundatpos+searchString.length())) == -1)
+					       && wordCharacters.indexOf(smsCombLC.charAt(foundatpos-1)) == -1
+					       && wordCharacters.indexOf(smsCombLC.charAt(foundatpos+searchString.length())) == -1)
 				   	{
 					   // Exact-phrase hits get priority -1 instead of the 0 given to keyword hits.
 					   // Their final order is decided by SMSData's comparison in Collections.sort.
@@ -366,13 +366,13 @@ public class SmartSmsSearch extends ListActivity
 		   for (int i = 0; i < splitString.length; i++){
 		    	 smsCombLC = sd.getCombinedContent().toLowerCase();
 			     int foundatpos = smsCombLC.indexOf(splitString[i]);
-			     while (foundatpos > 0 && (allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) != -1
-				       || allowablesanyname.indexOf(smsCombLC.charAt(foundatpos+splitString[i].length())) != -1))
+			     while (foundatpos > 0 && (wordCharacters.indexOf(smsCombLC.charAt(foundatpos-1)) != -1
+				       || wordCharacters.indexOf(smsCombLC.charAt(foundatpos+splitString[i].length())) != -1))
 			    	 foundatpos = smsCombLC.indexOf(splitString[i], foundatpos+1);
 
 			     if (foundatpos > 0 //ensure there is a char before later
-			       && allowablesanyname.indexOf(smsCombLC.charAt(foundatpos-1)) == -1
-			       && allowablesanyname.indexOf(smsCombLC.charAt(foundatpos+splitString[i].length())) == -1)
+			       && wordCharacters.indexOf(smsCombLC.charAt(foundatpos-1)) == -1
+			       && wordCharacters.indexOf(smsCombLC.charAt(foundatpos+splitString[i].length())) == -1)
 			     {
 				   matchCount++;
 			      } else break;
